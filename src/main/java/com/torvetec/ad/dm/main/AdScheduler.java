@@ -124,7 +124,7 @@ public final class AdScheduler implements Runnable {
 			// 保存当前时间为最近一次的展示时间
 			PreferenceUtil.setLastShowTime(context, "d", current);
 		} else {
-			int sub = (int) (current - dp_time) / (1000 * 60);
+			int sub = (int) ((current - dp_time) / (1000 * 60));
 			remaining_time = dp_interval - sub;
 		}
 		return remaining_time;
