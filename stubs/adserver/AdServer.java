@@ -40,13 +40,9 @@ public final class AdServer {
 		server.start();
 	}
 
-	/** Answers a POST to path with json; null takes the answer away. */
+	/** Answers a POST to path with json from now on. */
 	public final void answer(String path, String json) {
-		if (json == null) {
-			answers.remove(path);
-		} else {
-			answers.put(path, json);
-		}
+		answers.put(path, json);
 	}
 
 	public final int port() {
