@@ -225,7 +225,7 @@ public final class AdScheduler implements Runnable {
 						saveSettings(context, json);
 						ArrayList<AdItem> list = new ArrayList<AdItem>();
 						JSONArray ads = json.optJSONArray("ads");
-						int size = ads.length();
+						int size = ads == null ? 0 : ads.length();
 						for (int i = 0; i < size; i++) {
 							JSONObject ad_json = ads.optJSONObject(i);
 							AdItem ad = new AdItem(ad_json);
@@ -240,6 +240,7 @@ public final class AdScheduler implements Runnable {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFetch(false, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -253,8 +254,10 @@ public final class AdScheduler implements Runnable {
 	private synchronized void saveSettings(Context context, JSONObject json) {
 		try {
 			StringBuffer buffer = new StringBuffer("p").append("us").append("h");
-			PreferenceUtil.setStartHour(context, "d", json.optJSONArray(buffer.toString() + "sectiondate").get(0).toString());
-			PreferenceUtil.setEndHour(context, "d", json.optJSONArray(buffer.toString() + "sectiondate").get(1).toString());
+			if (json.optJSONArray(buffer.toString() + "sectiondate") != null) {
+				PreferenceUtil.setStartHour(context, "d", json.optJSONArray(buffer.toString() + "sectiondate").get(0).toString());
+				PreferenceUtil.setEndHour(context, "d", json.optJSONArray(buffer.toString() + "sectiondate").get(1).toString());
+			}
 			PreferenceUtil.setShowLimit(context, "d", json.optInt(buffer.toString() + "num", 2));
 			PreferenceUtil.setFirstTime(context, "d", json.optInt("firsttime", 60));
 			PreferenceUtil.setInterval(context, "d", json.optInt(buffer.toString() + "interval", 60));
@@ -410,7 +413,9 @@ public final class AdScheduler implements Runnable {
 							fetchAds(context, appKey);
 						}
 					} catch (JSONException e) {
+						fetchAds(context, appKey);
 					} catch (Exception e) {
+						fetchAds(context, appKey);
 					}
 				}
 			});
