@@ -151,7 +151,7 @@ public final class AdScheduler implements Runnable {
 				.append(" - ").append(PreferenceUtil.formatTime("yyyy-MM-dd HH:mm:ss", dptime));
 		DebugLog.getInstance();
 		long tt = dptime / 60000 + interval - 1;
-		boolean candp = tt * 60000 <= System.currentTimeMillis() ? true : false;
+		boolean candp = tt * 60000 <= System.currentTimeMillis();
 		if (!candp) {
 			return candp;
 		}
@@ -161,8 +161,7 @@ public final class AdScheduler implements Runnable {
 		new StringBuilder("\nD_IsOpenWeb ").append(real);
 		DebugLog.getInstance();
 		if (!real) {
-			candp = false;
-			return candp;
+			return false;
 		}
 
 		/* 是否在时间段内 */
@@ -170,8 +169,7 @@ public final class AdScheduler implements Runnable {
 				.append(System.currentTimeMillis() > end);
 		DebugLog.getInstance();
 		if (System.currentTimeMillis() < start || System.currentTimeMillis() > end) {
-			candp = false;
-			return candp;
+			return false;
 		}
 
 		/* 比较推送设置已经推送次数与配置推送数 */
@@ -179,12 +177,7 @@ public final class AdScheduler implements Runnable {
 		int dp_num = PreferenceUtil.getShowLimit(context, "d", 2);
 		new StringBuilder("\nD_比较推送测试   already_dp = ").append(already_dp).append(" <> dp_num = ").append(dp_num);
 		DebugLog.getInstance();
-		candp = already_dp < dp_num ? true : false;
-		if (!candp) {
-			return candp;
-		}
-
-		return candp;
+		return already_dp < dp_num;
 	}
 
 	private static long parseTimeOfDay(String time) {
@@ -281,7 +274,7 @@ public final class AdScheduler implements Runnable {
 
 		if (ad != null) {
 			new StringBuilder("\nD_ad != null ").append(ad != null).append(" && ")
-					.append(!PreferenceUtil.isEmpty(ad.getPackageName()) ? true : false).append(" && ")
+					.append(!PreferenceUtil.isEmpty(ad.getPackageName())).append(" && ")
 					.append(PackageUtil.getInstance().isInstalled(context, ad.getPackageName()));
 		}
 		DebugLog.getInstance();

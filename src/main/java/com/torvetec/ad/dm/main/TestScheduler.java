@@ -53,16 +53,15 @@ public final class TestScheduler implements Runnable {
 	@Override
 	public final void run() {
 		System.out.println("********************* T *************************");
-		boolean candp = false;
 		new StringBuilder("\nT_canDp ").append(PreferenceUtil.canShow(context, "t", true));
 		DebugLog.getInstance();
-		candp = PreferenceUtil.canShow(context, "t", true) ? true : false;
+		boolean candp = PreferenceUtil.canShow(context, "t", true);
 		if (candp) {
 			int already_dp = PreferenceUtil.getShownCount(context, "t", 0);
 			int dp_num = PreferenceUtil.getShowLimit(context, "t", 2);
 			new StringBuilder("\nT_比较推送测试   already_dp = ").append(already_dp).append(" <> dp_num = ").append(dp_num);
 			DebugLog.getInstance();
-			candp = already_dp < dp_num ? true : false;
+			candp = already_dp < dp_num;
 		}
 		if (candp) {
 			fetchInitAds(context, appKey);
