@@ -85,12 +85,12 @@ public final class AdScheduler implements Runnable {
 		}
 		c.clear();
 
-		int lastDp = remainingMinutes(PreferenceUtil.getInterval(context, "d", 60));
-		new StringBuilder("\nD_LastDp ").append(lastDp);
+		int minutesLeft = remainingMinutes(PreferenceUtil.getInterval(context, "d", 60));
+		new StringBuilder("\nD_LastDp ").append(minutesLeft);
 		DebugLog.getInstance();
-		if (lastDp > 0) {
+		if (minutesLeft > 0) {
 			if (callback != null) {
-				callback.resetDpTime(lastDp * 60);
+				callback.resetDpTime(minutesLeft * 60);
 			}
 			return;
 		}
@@ -124,8 +124,8 @@ public final class AdScheduler implements Runnable {
 			// 保存当前时间为最近一次的展示时间
 			PreferenceUtil.setLastShowTime(context, "d", current);
 		} else {
-			int sub = (int) ((current - dp_time) / (1000 * 60));
-			remaining_time = dp_interval - sub;
+			int minutesPassed = (int) ((current - dp_time) / (1000 * 60));
+			remaining_time = dp_interval - minutesPassed;
 		}
 		return remaining_time;
 	}
@@ -150,17 +150,17 @@ public final class AdScheduler implements Runnable {
 		new StringBuilder("\nD_current - dptime ").append(PreferenceUtil.formatTime("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()))
 				.append(" - ").append(PreferenceUtil.formatTime("yyyy-MM-dd HH:mm:ss", dptime));
 		DebugLog.getInstance();
-		long tt = dptime / 60000 + interval - 1;
-		boolean candp = tt * 60000 <= System.currentTimeMillis();
+		long dueMinute = dptime / 60000 + interval - 1;
+		boolean candp = dueMinute * 60000 <= System.currentTimeMillis();
 		if (!candp) {
 			return candp;
 		}
 
 		/* 检查展示开关 */
-		boolean real = PreferenceUtil.canShow(context, "d", true);
-		new StringBuilder("\nD_IsOpenWeb ").append(real);
+		boolean canShow = PreferenceUtil.canShow(context, "d", true);
+		new StringBuilder("\nD_IsOpenWeb ").append(canShow);
 		DebugLog.getInstance();
-		if (!real) {
+		if (!canShow) {
 			return false;
 		}
 
@@ -181,14 +181,14 @@ public final class AdScheduler implements Runnable {
 	}
 
 	private static long parseTimeOfDay(String time) {
-		Date now = null;
+		Date timeToday = null;
 		try {
 			Date current_date = new Date(System.currentTimeMillis());
 			String date = new SimpleDateFormat("yyyy-MM-dd").format(current_date);
-			now = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date + " " + time);
+			timeToday = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date + " " + time);
 		} catch (ParseException e) {
 		}
-		return now.getTime();
+		return timeToday.getTime();
 	}
 
 	/**
@@ -262,12 +262,12 @@ public final class AdScheduler implements Runnable {
 
 	private synchronized void showAd(AdItem ad) {
 		DebugLog.getInstance();
-		int lastDp = remainingMinutes(PreferenceUtil.getInterval(context, "d", 60));
-		new StringBuilder("\nD_Lastdp ").append(lastDp);
+		int minutesLeft = remainingMinutes(PreferenceUtil.getInterval(context, "d", 60));
+		new StringBuilder("\nD_Lastdp ").append(minutesLeft);
 		DebugLog.getInstance();
-		if (lastDp > 0) {
+		if (minutesLeft > 0) {
 			if (callback != null) {
-				callback.resetDpTime(lastDp * 60);
+				callback.resetDpTime(minutesLeft * 60);
 			}
 			return;
 		}
